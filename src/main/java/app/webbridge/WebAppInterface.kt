@@ -1,0 +1,162 @@
+package app.webbridge
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.util.Base64
+import android.util.Log
+import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
+import android.widget.Toast
+
+import androidx.core.content.FileProvider
+import androidx.fragment.app.n_2
+
+import c0.l_2
+
+import com.adisucipto.R
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.util.Date
+import java.util.regex.Pattern
+
+/** Instantiate the interface and set the context  */
+class WebAppInterface(var context: Context) : n_2() {
+    var mediaPlayer: MediaPlayer? = null
+    var tag = "JSInterface"
+    @JavascriptInterface
+    @Throws(IOException::class)
+    fun getBase64FromBlobData(base64Data: String) {
+        val CHANNEL_ID = "MYCHANNEL"
+        val notification_id = 1
+        var builder: Notification.Builder? = null
+        val currentDateTimeString = java.text.DateFormat.getDateTimeInstance().format(Date())
+        val path =
+            (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
+                    + "/YourFileName_" + currentDateTimeString + "_.pdf")
+        val pdfFile = File(path)
+        val pattern1 = Pattern.compile("^data:application/pdf;base64,")
+        val finalPdfBas64 = pattern1.matcher(base64Data).replaceFirst("")
+        val decodedBytes = Base64.decode(finalPdfBas64, 0)
+        var os: OutputStream
+        val out = FileOutputStream(pdfFile, false)
+        os = out
+        os.write(decodedBytes)
+        os.flush()
+        if (pdfFile.exists()) {
+            val intent = Intent()
+            intent.action = Intent.ACTION_VIEW
+            val photoURI = FileProvider.getUriForFile(
+                context,
+                context.applicationContext.packageName + ".provider", pdfFile
+            )
+            intent.setDataAndType(
+                photoURI,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf")
+            )
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val pendingIntentFlag =
+                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT
+            val pendingIntent =
+                PendingIntent.getActivity(context, 1, intent, pendingIntentFlag)
+            val notificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= 26) {
+                val channel: NotificationChannel
+                val name: CharSequence = "name"
+                val importance = NotificationManager.IMPORTANCE_LOW
+                channel = NotificationChannel(CHANNEL_ID, name, importance)
+                builder = Notification.Builder(context, CHANNEL_ID)
+                    .setContentText("You have got something new!")
+                    .setContentTitle("File downloaded")
+                    .setContentIntent(pendingIntent)
+                    .setChannelId(CHANNEL_ID)
+                    .setSmallIcon(android.R.drawable.sym_action_chat)
+
+                val notification = builder.build()
+                notificationManager.createNotificationChannel(channel)
+                notificationManager.notify(notification_id, notification)
+            } else {
+                val notificationBuilderOld: l_2 = l_2(
+                    context,
+                    CHANNEL_ID
+                )
+                notificationBuilderOld.e(Notification.DEFAULT_ALL)
+                notificationBuilderOld.v.`when` = System.currentTimeMillis()
+                notificationBuilderOld.v.icon = android.R.drawable.sym_action_chat
+                notificationBuilderOld.d("MY TITLE")
+                notificationBuilderOld.c("MY TEXT CONTENT")
+                val notificationOld: Notification = notificationBuilderOld.a()
+
+                notificationManager.notify(notification_id, notificationOld)
+                Handler(Looper.myLooper()!!).postDelayed(
+                    NotificationCanceller(notificationManager, notification_id),
+                    1000
+                )
+            }
+        }
+        Toast.makeText(context, "PDF FILE DOWNLOADED!", Toast.LENGTH_SHORT).show()
+    }
+
+    @JavascriptInterface
+    fun reCaptchaCallbackInAndroid(g_response: String) {
+        val display = "token$g_response"
+        Log.d(tag, display)
+        Log.i(tag, display)
+        Log.v(tag, display)
+    }
+
+    @JavascriptInterface
+    fun playSound() {
+        mediaPlayer = MediaPlayer.create(context, R.raw.demo)
+        mediaPlayer!!.setOnCompletionListener(SoundCompletionListener(this))
+        mediaPlayer!!.start() // no need to call prepare(); create() does that for you
+    }
+
+    @JavascriptInterface
+    fun showToast(toast: String) {
+        Toast.makeText(context, toast, Toast.LENGTH_SHORT).show()
+    }
+
+
+    @JavascriptInterface
+    fun stopSound() {
+        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
+            mediaPlayer!!.stop()
+        }
+    }
+
+    @JavascriptInterface
+    fun vibrate(milliseconds: Int) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.let {
+                    (it.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
+                        VibrationEffect.createOneShot(milliseconds.toLong(), 10)
+                    )
+                }
+            } else {
+                context.let {
+                    (it.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
+                        milliseconds.toLong()
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
