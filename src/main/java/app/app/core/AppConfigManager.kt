@@ -464,7 +464,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
         (first as AppSettings?)?.fbRewarded?.let { value ->
             if (PreferenceUtils.instance == null) PreferenceUtils.instance = PreferenceUtils.defaultInstance
             val prefs = PreferenceUtils.instance as PreferenceUtils
-            prefs.getEditor().putString("FB_INTERSTITIAL", value)
+            prefs.getEditor().putString("FB_REWARDED", value)
             prefs.getEditor().commit()
         }
         (first as AppSettings?)?.let { settings ->

@@ -1,0 +1,4 @@
+package mediation
+
+/** An ad that a mediation adapter has loaded. */
+class LoadedAd

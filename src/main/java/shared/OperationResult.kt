@@ -1,0 +1,4 @@
+package shared
+
+/** The result that a DataCallback accepts. */
+class OperationResult

@@ -1,0 +1,4 @@
+package shared
+
+/** An event waiting to be dispatched to an EventReceiver. */
+class PendingEvent
