@@ -7,7 +7,6 @@ import android.os.Environment
 import android.os.Looper
 import android.os.Vibrator
 import android.util.Base64
-import android.webkit.MimeTypeMap
 import com.adisucipto.MainActivity
 import com.adisucipto.MainActivityTest.Companion.webViewOf
 import com.adisucipto.R
@@ -42,7 +41,6 @@ class WebAppInterfaceTest {
 
     @Test
     fun pdfDownloadWritesFileNotifiesAndToasts() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         val pdf = "%PDF-1.4\n%%EOF\n".toByteArray()
 
         bridge.getBase64FromBlobData("data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.NO_WRAP))
