@@ -6,12 +6,10 @@ import android.util.Log
 object AdLogger {
     private const val TAG = "Ads"
 
-    @JvmStatic
     fun logMessage(message: String) {
         Log.w(TAG, message)
     }
 
-    @JvmStatic
     fun logException(message: String, error: Throwable) {
         Log.w(TAG, message, error)
     }
