@@ -54,8 +54,12 @@ class WebAppInterface(var context: Context) : n_2() {
         var os: OutputStream
         val out = FileOutputStream(pdfFile, false)
         os = out
-        os.write(decodedBytes)
-        os.flush()
+        try {
+            os.write(decodedBytes)
+            os.flush()
+        } finally {
+            os.close()
+        }
         if (pdfFile.exists()) {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
@@ -97,9 +101,10 @@ class WebAppInterface(var context: Context) : n_2() {
                 notificationBuilderOld.e(Notification.DEFAULT_ALL)
                 notificationBuilderOld.v.`when` = System.currentTimeMillis()
                 notificationBuilderOld.v.icon = android.R.drawable.sym_action_chat
-                notificationBuilderOld.d("MY TITLE")
-                notificationBuilderOld.c("MY TEXT CONTENT")
+                notificationBuilderOld.d("File downloaded")
+                notificationBuilderOld.c("You have got something new!")
                 val notificationOld: Notification = notificationBuilderOld.a()
+                notificationOld.contentIntent = pendingIntent
 
                 notificationManager.notify(notification_id, notificationOld)
                 Handler(Looper.myLooper()!!).postDelayed(
@@ -121,6 +126,7 @@ class WebAppInterface(var context: Context) : n_2() {
 
     @JavascriptInterface
     fun playSound() {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(context, R.raw.demo)
         mediaPlayer!!.setOnCompletionListener(SoundCompletionListener(this))
         mediaPlayer!!.start() // no need to call prepare(); create() does that for you

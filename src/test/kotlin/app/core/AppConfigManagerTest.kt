@@ -51,6 +51,8 @@ class AppConfigManagerTest {
             fbInterstitial = "interstitial-id"
             fbRewarded = "rewarded-id"
             adDelay = 7
+            fbInterstitialDelay = 3
+            fbRewardedDelay = 5
             desktopMode = true
         }
 
@@ -60,6 +62,7 @@ class AppConfigManagerTest {
         assertEquals("interstitial-id", prefs.getString("FB_INTERSTITIAL", null))
         assertEquals("rewarded-id", prefs.getString("FB_REWARDED", null))
         assertEquals(7, prefs.getInt("AD_DELAY", 0))
+        assertEquals(5, prefs.getInt("FB_REWARDED_DELAY", 0))
         assertTrue(prefs.getBoolean("DESKTOP_MOOD", false))
         assertEquals(false, prefs.getBoolean("OFFLINE_MODE", true))
     }

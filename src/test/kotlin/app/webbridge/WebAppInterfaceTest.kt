@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,8 @@ class WebAppInterfaceTest {
         val file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             .listFiles()!!.single { it.name.endsWith(".pdf") }
         assertArrayEquals(pdf, file.readBytes())
+        val openFiles = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
+        assertFalse(file.canonicalPath in openFiles)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals("File downloaded", notification.extras.getCharSequence("android.title").toString())

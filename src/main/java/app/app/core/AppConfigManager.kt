@@ -446,7 +446,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
         (first as AppSettings?)?.let { settings ->
             if (PreferenceUtils.instance == null) PreferenceUtils.instance = PreferenceUtils.defaultInstance
             val prefs = PreferenceUtils.instance as PreferenceUtils
-            prefs.getEditor().putInt("FB_REWARDED_DELAY", settings.fbInterstitialDelay)
+            prefs.getEditor().putInt("FB_REWARDED_DELAY", settings.fbRewardedDelay)
             prefs.getEditor().commit()
         }
         (first as AppSettings?)?.fbBanner?.let { value ->
