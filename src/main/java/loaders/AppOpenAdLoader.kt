@@ -1,9 +1,9 @@
 package loaders
 
-import com.onesignal.h0_2
-import com.onesignal.n1_2
+import com.onesignal.OSLogger
+import com.onesignal.OSTime
 import shared.TrackerDataRepository
 
 /** Loads the ad shown when the app opens. */
-class AppOpenAdLoader(repository: TrackerDataRepository, logger: n1_2, timeProvider: h0_2) :
+class AppOpenAdLoader(repository: TrackerDataRepository, logger: OSLogger, timeProvider: OSTime) :
     AdLoader(repository, logger, timeProvider)

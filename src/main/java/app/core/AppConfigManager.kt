@@ -8,9 +8,9 @@ import android.os.Messenger
 import android.os.RemoteException
 import android.util.Log
 import com.adisucipto.R
-import com.onesignal.h0_2
-import com.onesignal.n1_2
-import com.onesignal.x2_2
+import com.onesignal.OSLogger
+import com.onesignal.OSTime
+import com.onesignal.OneSignal
 import ads.AdLoadError
 import config.AppSettings
 import keys.AdKeys
@@ -120,7 +120,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * Role 10: first is a concurrent map from ad key to loader, and second is the repository
      * shared by both loaders, so both read the same tracker data.
      */
-    constructor(appLovinSdk: PreferenceStore, logger: n1_2, timeProvider: h0_2) {
+    constructor(appLovinSdk: PreferenceStore, logger: OSLogger, timeProvider: OSTime) {
         this.type = 10
         val map = ConcurrentHashMap<Any, Any>()
         this.first = map
@@ -170,14 +170,14 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * Valid only for role 10. APP_CLOSE yields an empty list; APP_OPEN yields two loaders, the
      * getOpenAd one first; any other action yields only the getDefaultAd loader.
      */
-    fun getAdsByEntryAction(entryAction: x2_2.n_2): List<AdLoader> {
+    fun getAdsByEntryAction(entryAction: OneSignal.AppEntryAction): List<AdLoader> {
         val adsToLoad = ArrayList<AdLoader>()
-        if (entryAction == x2_2.n_2.APP_CLOSE) {
+        if (entryAction == OneSignal.AppEntryAction.APP_CLOSE) {
             return adsToLoad
         }
         // For an entry action other than APP_OPEN, getOpenAd is never called, so its !! cannot
         // throw on that path.
-        val open = if (entryAction == x2_2.n_2.APP_OPEN) getOpenAd() else null
+        val open = if (entryAction == OneSignal.AppEntryAction.APP_OPEN) getOpenAd() else null
         if (open != null) {
             adsToLoad.add(open)
         }

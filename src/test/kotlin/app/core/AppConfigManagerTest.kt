@@ -9,9 +9,9 @@ import android.os.RemoteException
 import android.preference.PreferenceManager
 import ads.AdLoadError
 import com.adisucipto.MainActivity
-import com.onesignal.h0_2
-import com.onesignal.n1_2
-import com.onesignal.x2_2
+import com.onesignal.OSLogger
+import com.onesignal.OSTimeImpl
+import com.onesignal.OneSignal
 import config.AppSettings
 import loaders.AppCloseAdLoader
 import loaders.AppOpenAdLoader
@@ -116,12 +116,12 @@ class AppConfigManagerTest {
 
     @Test
     fun adsByEntryAction() {
-        val manager = AppConfigManager(PreferenceStore(), n1_2(), h0_2())
+        val manager = AppConfigManager(PreferenceStore(), SilentLogger, OSTimeImpl())
 
-        assertTrue(manager.getAdsByEntryAction(x2_2.n_2.APP_CLOSE).isEmpty())
-        val open = manager.getAdsByEntryAction(x2_2.n_2.APP_OPEN)
+        assertTrue(manager.getAdsByEntryAction(OneSignal.AppEntryAction.APP_CLOSE).isEmpty())
+        val open = manager.getAdsByEntryAction(OneSignal.AppEntryAction.APP_OPEN)
         assertEquals(listOf(AppCloseAdLoader::class, AppOpenAdLoader::class), open.map { it::class })
-        assertEquals(listOf(manager.getDefaultAd()), manager.getAdsByEntryAction(x2_2.n_2.NOTIFICATION_CLICK))
+        assertEquals(listOf(manager.getDefaultAd()), manager.getAdsByEntryAction(OneSignal.AppEntryAction.NOTIFICATION_CLICK))
     }
 
     @Test
@@ -158,6 +158,16 @@ class AppConfigManagerTest {
         val manager = AppConfigManager(null, null, 7)
         manager.onDataReceived(OperationResult())
         assertThrows(ClassCastException::class.java) { manager.onDataReceived("result") }
+    }
+
+    /** The loaders only hold their logger. */
+    private object SilentLogger : OSLogger {
+        override fun verbose(message: String) {}
+        override fun debug(message: String) {}
+        override fun info(message: String) {}
+        override fun warning(message: String) {}
+        override fun error(message: String) {}
+        override fun error(message: String, throwable: Throwable) {}
     }
 
     private fun binderFor(descriptor: String) = Binder().apply { attachInterface(null, descriptor) }
