@@ -19,10 +19,9 @@ import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 
+import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.n_2
-
-import c0.l_2
 
 import com.adisucipto.R
 
@@ -94,16 +93,16 @@ class WebAppInterface(var context: Context) : n_2() {
                 notificationManager.createNotificationChannel(channel)
                 notificationManager.notify(notification_id, notification)
             } else {
-                val notificationBuilderOld: l_2 = l_2(
+                val notificationBuilderOld: NotificationCompat.Builder = NotificationCompat.Builder(
                     context,
                     CHANNEL_ID
                 )
-                notificationBuilderOld.e(Notification.DEFAULT_ALL)
-                notificationBuilderOld.v.`when` = System.currentTimeMillis()
-                notificationBuilderOld.v.icon = android.R.drawable.sym_action_chat
-                notificationBuilderOld.d("File downloaded")
-                notificationBuilderOld.c("You have got something new!")
-                val notificationOld: Notification = notificationBuilderOld.a()
+                notificationBuilderOld.setDefaults(Notification.DEFAULT_ALL)
+                notificationBuilderOld.setWhen(System.currentTimeMillis())
+                notificationBuilderOld.setSmallIcon(android.R.drawable.sym_action_chat)
+                notificationBuilderOld.setContentTitle("File downloaded")
+                notificationBuilderOld.setContentText("You have got something new!")
+                val notificationOld: Notification = notificationBuilderOld.build()
                 notificationOld.contentIntent = pendingIntent
 
                 notificationManager.notify(notification_id, notificationOld)

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -43,6 +44,8 @@ class WebAppInterfaceTest {
     @Test
     fun pdfDownloadWritesFileNotifiesAndToasts() {
         val pdf = "%PDF-1.4\n%%EOF\n".toByteArray()
+        // As on a device, the public Download folder lies inside external storage, the provider's root.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
 
         bridge.getBase64FromBlobData("data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.NO_WRAP))
 
@@ -57,7 +60,7 @@ class WebAppInterfaceTest {
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("com.adisucipto.provider", intent.data!!.authority)
-        assertEquals(file.absolutePath, intent.data!!.path)
+        assertEquals("/external/${Environment.DIRECTORY_DOWNLOADS}/${file.name}", intent.data!!.path)
         assertEquals("application/pdf", intent.type)
         assertEquals("PDF FILE DOWNLOADED!", ShadowToast.getTextOfLatestToast())
     }
