@@ -68,30 +68,30 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * owns the given string resource, which getStringByName uses as its lookup package; for type
      * 12 only second is set, to the context, and first stays null.
      */
-    constructor(mContext: Context, type: Int) {
+    constructor(context: Context, type: Int) {
         this.type = type
         if (type != 12) {
             // Fails with a null-pointer error here, before any resource access, when the context
             // is null.
-            Objects.requireNonNull(mContext, "null reference")
-            val resources = mContext.resources
+            Objects.requireNonNull(context, "null reference")
+            val resources = context.resources
             this.first = resources
             // The resource's package name is looked up rather than taken from the context, so
             // identifiers resolve against the package that actually holds the app's strings.
             this.second = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue)
         } else {
-            this.second = mContext
+            this.second = context
         }
     }
     /**
      * Role 2: first is the Handler that sendMessage posts to, and second is the receiver; a null
      * Handler is rejected at construction instead of on the first post.
      */
-    constructor(_contentView: Handler, _loader: EventReceiver) {
+    constructor(handler: Handler, receiver: EventReceiver) {
         this.type = 2
-        Objects.requireNonNull(_contentView)
-        this.first = _contentView
-        this.second = _loader
+        Objects.requireNonNull(handler)
+        this.first = handler
+        this.second = receiver
     }
     /**
      * Role 0: the binder is wrapped according to the interface it reports, so exactly one of first
@@ -99,20 +99,20 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * logged and rejected with RemoteException.
      */
     @Throws(RemoteException::class)
-    constructor(callback: IBinder) {
+    constructor(binder: IBinder) {
         this.type = 0
         // Reading the descriptor is itself a binder call, so a dead remote process also surfaces
         // as RemoteException from this constructor.
-        val interfaceDescriptor = callback.interfaceDescriptor
+        val interfaceDescriptor = binder.interfaceDescriptor
         if ("android.os.IMessenger" == interfaceDescriptor) {
-            this.first = Messenger(callback)
+            this.first = Messenger(binder)
             this.second = null
         } else {
             if ("com.google.android.gms.iid.IMessengerCompat" != interfaceDescriptor) {
                 Log.w("MessengerIpcClient", "Invalid interface descriptor: $interfaceDescriptor")
                 throw RemoteException()
             }
-            this.second = CompatMessengerWrapper(callback)
+            this.second = CompatMessengerWrapper(binder)
             this.first = null
         }
     }
@@ -120,34 +120,34 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * Role 10: first is a concurrent map from ad key to loader, and second is the repository
      * shared by both loaders, so both read the same tracker data.
      */
-    constructor(appLovinSdk: PreferenceStore, logger: OSLogger, timeProvider: OSTime) {
+    constructor(preferences: PreferenceStore, logger: OSLogger, timeProvider: OSTime) {
         this.type = 10
         val map = ConcurrentHashMap<Any, Any>()
         this.first = map
-        val repository = TrackerDataRepository(appLovinSdk)
+        val repository = TrackerDataRepository(preferences)
         this.second = repository
         // Both loaders are stored before the constructor returns; getDefaultAd and getOpenAd
         // dereference these entries with !!, so removing either one makes those calls throw.
         map[AdKeys.APP_OPEN_AD] = AppOpenAdLoader(repository, logger, timeProvider)
-        (this.first as ConcurrentHashMap<Any, Any>).put(AdKeys.APP_CLOSE_AD, AppCloseAdLoader(this.second as TrackerDataRepository, logger, timeProvider))
+        map[AdKeys.APP_CLOSE_AD] = AppCloseAdLoader(repository, logger, timeProvider)
     }
     /**
      * Role 3: second is the adapter wrapper that receives the loaded ad, and first is the listener
      * told about load results.
      */
-    constructor(_baseClient: AdapterWrapper, _connectedListener: AdapterListener) {
+    constructor(adapterWrapper: AdapterWrapper, listener: AdapterListener) {
         this.type = 3
-        this.second = _baseClient
-        this.first = _connectedListener
+        this.second = adapterWrapper
+        this.first = listener
     }
     /**
      * Generic form: the caller picks the role number and both slots directly; acquireFileLock uses
-     * it with route 9 to hold a channel and its lock.
+     * it with type 9 to hold a channel and its lock.
      */
-    constructor(logger: Any?, arguments: Any?, route: Int) {
-        this.type = route
-        this.first = logger
-        this.second = arguments
+    constructor(first: Any?, second: Any?, type: Int) {
+        this.type = type
+        this.first = first
+        this.second = second
     }
 
     /**
@@ -155,7 +155,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * the listener can already read it when onAdLoaded runs.
      */
     override fun onConfigRequest(message: Any?): Any {
-        val ad = (message as LoadedAd)
+        val ad = message as LoadedAd
         try {
             (this.second as AdapterWrapper).loadedAd = ad
             (this.first as AdapterListener).onAdLoaded()
@@ -211,8 +211,8 @@ class AppConfigManager : AdLoadCallback, DataCallback {
             (first as AdapterListener).onAdFailedToLoad(error.toErrorInfo())
             (first as AdapterListener).onAdFailedToLoadWithMessage(error.code, error.message)
             (first as AdapterListener).onAdFailedToLoadWithCode(error.code)
-        } catch (error2: RemoteException) {
-            AdLogger.logException("", error2)
+        } catch (e: RemoteException) {
+            AdLogger.logException("", e)
         }
     }
 
@@ -222,8 +222,8 @@ class AppConfigManager : AdLoadCallback, DataCallback {
     override fun onDataReceived(message: Any?) {
         // Both variants only check the type of the result.
         when (this.type) {
-            7 -> { val result = (message as OperationResult) }
-            else -> { val result = (message as OperationResult) }
+            7 -> { message as OperationResult }
+            else -> { message as OperationResult }
         }
     }
 
@@ -573,7 +573,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
             // The acquired file lock, null before being acquired.
             var lock: FileLock? = null
             // The error encountered while creating or locking the file.
-            var e: Throwable? = null
+            var error: Throwable? = null
             try {
                 val lockFile = File(context.filesDir, file)
                 channel = RandomAccessFile(lockFile, "rw").channel
@@ -581,16 +581,16 @@ class AppConfigManager : AdLoadCallback, DataCallback {
                 // lock on the same file throws OverlappingFileLockException instead.
                 lock = channel.lock()
                 return AppConfigManager(channel, lock, 9)
-            } catch (e2: IOException) {
-                e = e2
-            } catch (e3: Error) {
-                e = e3
-            } catch (e4: OverlappingFileLockException) {
-                e = e4
+            } catch (e: IOException) {
+                error = e
+            } catch (e: Error) {
+                error = e
+            } catch (e: OverlappingFileLockException) {
+                error = e
             }
             // Failure is logged and then ignored: the caller gets null and must continue without
             // holding the lock.
-            Log.e("CrossProcessLock", "encountered error while creating and acquiring the lock, ignoring", e)
+            Log.e("CrossProcessLock", "encountered error while creating and acquiring the lock, ignoring", error)
             // Whatever was acquired before the failure is released in reverse order; errors during
             // cleanup are dropped so that null is still returned.
             if (lock != null) {
@@ -602,7 +602,7 @@ class AppConfigManager : AdLoadCallback, DataCallback {
             if (channel != null) {
                 try {
                     channel.close()
-                } catch (ignored2: IOException) {
+                } catch (ignored: IOException) {
                 }
             }
             return null
@@ -614,8 +614,8 @@ class AppConfigManager : AdLoadCallback, DataCallback {
      * name has no string resource in the resolved package, because getIdentifier reports a missing
      * name as 0.
      */
-    fun getStringByName(aString: String?): String? {
-        val id = (first as Resources).getIdentifier(aString, "string", second as String?)
+    fun getStringByName(name: String?): String? {
+        val id = (first as Resources).getIdentifier(name, "string", second as String?)
         return if (id == 0) null else (first as Resources).getString(id)
     }
     /**
