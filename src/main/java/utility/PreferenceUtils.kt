@@ -24,7 +24,7 @@ class PreferenceUtils(val preferences: SharedPreferences) {
         lateinit var defaultInstance: PreferenceUtils
 
         /** Points the preferences at this app's Context; the shared instance is made anew on first use. */
-            @Suppress("DEPRECATION")
+        @Suppress("DEPRECATION")
         fun init(context: Context) {
             defaultInstance = PreferenceUtils(PreferenceManager.getDefaultSharedPreferences(context))
             instance = null

@@ -28,7 +28,6 @@ import com.adisucipto.R
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.Date
 import java.util.regex.Pattern
 
@@ -47,12 +46,10 @@ class WebAppInterface(var context: Context) : n_2() {
             (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
                     + "/YourFileName_" + currentDateTimeString + "_.pdf")
         val pdfFile = File(path)
-        val pattern1 = Pattern.compile("^data:application/pdf;base64,")
-        val finalPdfBas64 = pattern1.matcher(base64Data).replaceFirst("")
-        val decodedBytes = Base64.decode(finalPdfBas64, 0)
-        var os: OutputStream
-        val out = FileOutputStream(pdfFile, false)
-        os = out
+        val pdfPrefix = Pattern.compile("^data:application/pdf;base64,")
+        val finalPdfBase64 = pdfPrefix.matcher(base64Data).replaceFirst("")
+        val decodedBytes = Base64.decode(finalPdfBase64, Base64.DEFAULT)
+        val os = FileOutputStream(pdfFile, false)
         try {
             os.write(decodedBytes)
             os.flush()
@@ -72,12 +69,12 @@ class WebAppInterface(var context: Context) : n_2() {
             )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val pendingIntentFlag =
-                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT
             val pendingIntent =
                 PendingIntent.getActivity(context, 1, intent, pendingIntentFlag)
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel: NotificationChannel
                 val name: CharSequence = "name"
                 val importance = NotificationManager.IMPORTANCE_LOW
